@@ -1,0 +1,61 @@
+package app.stream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import encoding.ByteSequence;
+
+/**
+ * Serves bytes from the sequences of a BlockStream, one sequence after another.
+ */
+public class BlockInputStream extends InputStream {
+    private final BlockStream source;
+    protected ByteSequence current = null;
+    private int index = 0;
+
+    public BlockInputStream(BlockStream source) {
+        this.source = source;
+    }
+
+    /**
+     * An empty sequence from the source means the end of data.
+     */
+    void refill() {
+        index = 0;
+        current = source.openStream();
+    }
+
+    @Override
+    public int available() {
+        // Total size cast to int, whatever has already been read.
+        return (int) source.size();
+    }
+
+    @Override
+    public int read() throws IOException {
+        try {
+            if (current == null) {
+                refill();
+            }
+            if (current.isEmpty()) {
+                return -1;
+            }
+            if (index < current.size()) {
+                // Masked to 0..255 so that a byte never collides with -1, the end marker.
+                return current.byteAt(index++) & 0xFF;
+            }
+            refill();
+            if (current.isEmpty()) {
+                return -1;
+            }
+            if (index < current.size()) {
+                return current.byteAt(index++) & 0xFF;
+            }
+            return -1;
+        } catch (Throwable e) {
+            // Every failure, unchecked ones included, surfaces as an IOException.
+            throw new IOException(e);
+        }
+
+    }
+}

@@ -1,0 +1,9 @@
+package lanvirel.core;
+
+public interface CancelControl extends CancelToken {
+
+    void setDeadline(int deadlineMs);
+
+    boolean isActive();
+
+}

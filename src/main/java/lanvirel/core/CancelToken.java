@@ -1,0 +1,6 @@
+package lanvirel.core;
+
+public interface CancelToken
+{
+    boolean isCancelled();
+}

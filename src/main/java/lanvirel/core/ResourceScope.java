@@ -1,0 +1,9 @@
+package lanvirel.core;
+
+public enum ResourceScope
+{
+    UNKNOWN,
+    LOCAL,
+    NONE,
+    GLOBAL
+}
