@@ -79,7 +79,7 @@ public class BrinevikEngine implements Dialer {
 
     private void searchProviders(CancelToken token, Request request) {
         // Ask Providing Peer for Peers
-        router.findProviders(token, response -> BrinevikEngine.this.connectToPeer(token, response), request);
+        router.findClosest(token, response -> BrinevikEngine.this.connectToPeer(token, response), request);
     }
 
     /**
@@ -263,14 +263,14 @@ public class BrinevikEngine implements Dialer {
      */
     private void negotiateAndSend(Connection connection, Callback msgBuf) {
 
-        CompletableFuture<Stream> future = connection.createStream(new StreamHandler() {
+        CompletableFuture<Stream> future = connection.newStream(new StreamHandler() {
             @Override
             public void onData(Stream stream, ByteBuffer data) {
                 Log.info(LOG_TAG, "data writeMessage invoked");
             }
 
             @Override
-            public void onProtocol(Stream stream, String protocol) {
+            public void negotiate(Stream stream, String protocol) {
                 List<String> protocols = Arrays.asList("/multistream/1.0.0", "/ipfs/brinevik/1.2.0");
 
                 try {
@@ -355,7 +355,7 @@ public class BrinevikEngine implements Dialer {
 
                 Log.debug(logTag, "Received Block " + cid.toText() + " "
                         + connection.getRemoteAddress());
-                blockStore.storeBlock(peerIdentity);
+                blockStore.putIdentity(peerIdentity);
 
                 // Also cancels any Block sends still scheduled for this cid.
                 pendingWants.removeWant(cid);
@@ -470,7 +470,7 @@ public class BrinevikEngine implements Dialer {
             }
 
             // requireNonNull throws if the block is gone from the store by now.
-            PeerIdentity block = blockStore.getBlock(request);
+            PeerIdentity block = blockStore.getIdentity(request);
             Objects.requireNonNull(block);
             return block;
         } catch (Throwable throwable) {
@@ -487,7 +487,7 @@ public class BrinevikEngine implements Dialer {
     @Override
     public PeerIdentity getBlock(CancelToken cancel, Request request) {
 
-        PeerIdentity block = blockStore.getBlock(request);
+        PeerIdentity block = blockStore.getIdentity(request);
         if (block == null) {
             AtomicBoolean cancelTaskAdded = new AtomicBoolean(false);
             try {

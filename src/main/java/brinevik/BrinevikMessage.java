@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import n3.e_2;
+import com.google.protobuf.ByteString;
 
 import data.NodeData;
 
@@ -44,7 +44,7 @@ public final class BrinevikMessage {
         int priority = Integer.MAX_VALUE;
         for (Request request : cids) {
             Callback.Wantlist.Entry entry = Callback.Wantlist.Entry.newBuilder()
-                    .setBlock(e_2.i(request.toBytes()))
+                    .setBlock(ByteString.copyFrom(request.toBytes()))
                     .setPriority(priority)
 
                     .setCancel(false)  // default
@@ -79,22 +79,22 @@ public final class BrinevikMessage {
     public static BrinevikMessage parse(Callback msg) throws IOException, NoSuchAlgorithmException {
         BrinevikMessage result = new BrinevikMessage();
 
-        for (e_2 ref : msg.getBlocksList()) {
+        for (ByteString ref : msg.getBlocksList()) {
 
-            PeerIdentity peerIdentity = PeerIdentity.fromKey(NodeData.parse(ref.u()));
+            PeerIdentity peerIdentity = PeerIdentity.fromKey(NodeData.parse(ref.toByteArray()));
             result.blockPresences.put(peerIdentity.getPeerId(), peerIdentity);
         }
 
         for (Callback.Peer peer : msg.getPayloadList()) {
 
             PeerIdentity peerIdentity = PeerIdentity.of(
-                    Prefix.toCid(Prefix.decode(peer.getPrefix().u()), peer.getData().u()),
-                    NodeData.parse(peer.getData().u()));
+                    Prefix.toCid(Prefix.decode(peer.getPrefix().toByteArray()), peer.getData().toByteArray()),
+                    NodeData.parse(peer.getData().toByteArray()));
             result.blockPresences.put(peerIdentity.getPeerId(), peerIdentity);
         }
 
         for (Callback.BlockPresence iBlockPresence : msg.getBlockPresencesList()) {
-            Request request = Request.fromBytes(iBlockPresence.getCid().u());
+            Request request = Request.fromBytes(iBlockPresence.getCid().toByteArray());
             // A presence cid that yields null throws here.
             Objects.requireNonNull(request);
 
@@ -118,8 +118,8 @@ public final class BrinevikMessage {
         Objects.requireNonNull(pKey);
 
         Callback.Peer peer = Callback.Peer.newBuilder()
-                .setData(e_2.i(pKey))
-                .setPrefix(e_2.i(request.getPrefix().toBytes())).build();
+                .setData(ByteString.copyFrom(pKey))
+                .setPrefix(ByteString.copyFrom(request.getPrefix().toBytes())).build();
         builder.addPayload(peer);
 
         builder.setPendingBytes((int) (0));
@@ -132,7 +132,7 @@ public final class BrinevikMessage {
         Callback.BlockPresence.Builder blockPresenceBuilder = Callback.BlockPresence.newBuilder();
 
         blockPresenceBuilder.setType(Callback.BlockPresenceType.DontHave);
-        blockPresenceBuilder.setCid(e_2.i(request.toBytes()));
+        blockPresenceBuilder.setCid(ByteString.copyFrom(request.toBytes()));
 
         builder.addBlockPresences(blockPresenceBuilder);
 
@@ -146,7 +146,7 @@ public final class BrinevikMessage {
         Callback.BlockPresence.Builder blockPresenceBuilder = Callback.BlockPresence.newBuilder();
 
         blockPresenceBuilder.setType(Callback.BlockPresenceType.Have);
-        blockPresenceBuilder.setCid(e_2.i(request.toBytes()));
+        blockPresenceBuilder.setCid(ByteString.copyFrom(request.toBytes()));
 
         builder.addBlockPresences(blockPresenceBuilder);
 
@@ -170,10 +170,10 @@ public final class BrinevikMessage {
         for (Callback.Wantlist.Entry entry : msg.getWantlist().getEntriesList()) {
 
             if (entry.getCancel()) {
-                Request request = Request.fromBytes(entry.getBlock().u());
+                Request request = Request.fromBytes(entry.getBlock().toByteArray());
                 cancel.accept(request);
             } else {
-                Request request = Request.fromBytes(entry.getBlock().u());
+                Request request = Request.fromBytes(entry.getBlock().toByteArray());
                 Objects.requireNonNull(request);
 
                 boolean hasBlock = blockStore.contains(request);

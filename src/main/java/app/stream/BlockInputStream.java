@@ -3,14 +3,14 @@ package app.stream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import encoding.ByteSequence;
+import com.google.protobuf.ByteString;
 
 /**
  * Serves bytes from the sequences of a BlockStream, one sequence after another.
  */
 public class BlockInputStream extends InputStream {
     private final BlockStream source;
-    protected ByteSequence current = null;
+    protected ByteString current = null;
     private int index = 0;
 
     public BlockInputStream(BlockStream source) {

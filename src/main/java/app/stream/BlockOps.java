@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 import dag.Block;
 import dag.BlockLink;
 
-import message.Request;
+import model.Request;
 
 import lanvirel.core.CancelToken;
 import lanvirel.core.Host;

@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import dag.Block;
 
-import message.Request;
+import model.Request;
 
 import lanvirel.core.CancelToken;
 import lanvirel.core.Host;
@@ -15,7 +15,7 @@ import lanvirel.core.Host;
 import files.BlockReader;
 import files.Resolver;
 
-import encoding.ByteSequence;
+import com.google.protobuf.ByteString;
 
 /**
  * Reads a block's content, passing the token given at open on every read.
@@ -47,7 +47,7 @@ public class BlockStream {
         return store.size();
     }
 
-    public ByteSequence openStream() {
+    public ByteString openStream() {
         return store.read(session);
     }
 }

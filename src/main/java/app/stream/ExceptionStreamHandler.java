@@ -2,7 +2,7 @@ package app.stream;
 
 import androidx.annotation.NonNull;
 
-import session.ProtocolSession;
+import protocol.ProtocolSession;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +12,7 @@ import lanvirel.core.Stream;
 import lanvirel.core.StreamHandler;
 import lanvirel.core.TransportFramer;
 
-import transport.Context2;
+import mux.Context;
 
 @SuppressWarnings("unused")
 public class ExceptionStreamHandler implements StreamHandler {
@@ -39,7 +39,7 @@ public class ExceptionStreamHandler implements StreamHandler {
     @NonNull
     @Override
     @SuppressWarnings("ConstantConditions")
-    public TransportFramer getTransport(@NonNull Context2 context) {
+    public TransportFramer getTransport(@NonNull Context context) {
         // Both directions are closed before the session is built, so the returned framer wraps a
         // closed context.
         context.closeRead();
@@ -49,7 +49,7 @@ public class ExceptionStreamHandler implements StreamHandler {
     }
 
     @Override
-    public void onTerminated(@NonNull Context2 context) {
+    public void onTerminated(@NonNull Context context) {
         context.closeRead();
         context.closeWrite();
         Log.debug(TAG, "streamTerminated invoked on exception handler");

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import encoding.Encodable;
+import com.google.protobuf.MessageLite;
 
 /**
  * Static helpers for byte arrays and the varint-length-prefixed line format used on streams.
@@ -83,10 +83,10 @@ public class MessageCodec {
         return chunks;
     }
 
-    public static byte[] toBytes(Encodable encodable) {
+    public static byte[] toBytes(MessageLite encodable) {
         try {
             try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-                encodable.writeTo(buffer);
+                encodable.writeDelimitedTo(buffer);
                 return buffer.toByteArray();
             }
         } catch (Throwable e) {

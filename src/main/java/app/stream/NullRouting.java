@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import callback.Callback;
+import proto.Callback;
 
-import message.Packet;
-import message.Request;
-import message.Response;
+import model.Packet;
+import model.Request;
+import model.Response;
 
 import lanvirel.core.CancelToken;
 import lanvirel.core.Connection;
@@ -95,7 +95,7 @@ public final class NullRouting implements Host {
     }
 
     @Override
-    public void start(@NonNull Connection connection, @NonNull Callback callback) {
+    public void receiveMessage(@NonNull Connection connection, @NonNull Callback callback) {
         // nothing to do here
     }
 
@@ -107,7 +107,7 @@ public final class NullRouting implements Host {
 
     @NonNull
     @Override
-    public PeerIdentity dial(@Nullable CancelToken token, @NonNull Request request) {
+    public PeerIdentity getBlock(@Nullable CancelToken token, @NonNull Request request) {
         // Throws a checked Exception, not a RuntimeException, so a catch for RuntimeException does
         // not catch it.
         throw sneakyThrow(new Exception("should not be invoked"));

@@ -17,7 +17,7 @@ import lanvirel.core.Stream;
 import lanvirel.core.StreamHandler;
 import lanvirel.core.TransportFramer;
 
-import transport.Context2;
+import mux.Context;
 import transport.Event;
 
 @SuppressWarnings("ALL")
@@ -73,7 +73,7 @@ public class StreamDispatcher implements Consumer<Event> {
      * Does nothing once state.reset is set. reset is only ever set to true by clear(), so after
      * any clear no further frames are read.
      */
-    private void processFrames(@NonNull FrameState state, @NonNull Context2 context,
+    private void processFrames(@NonNull FrameState state, @NonNull Context context,
                                @NonNull ByteBuffer data,
                                @NonNull Consumer<ByteBuffer> frames) throws Exception {
 
@@ -83,7 +83,7 @@ public class StreamDispatcher implements Consumer<Event> {
 
                 // The reader consumes the length header and returns a buffer whose capacity is the
                 // frame length.
-                state.frame = TransportFramer.createFrameReader(handler.getTransport(context)).read(data);
+                state.frame = TransportFramer.createFrameReader(handler.getTransport(context)).readFrame(data);
                 if (state.frameLength() > 0) {
                     // Copies only what has arrived. The rest is filled from later events through
                     // the else branch.
@@ -134,7 +134,7 @@ public class StreamDispatcher implements Consumer<Event> {
      * Streams that decode split a frame into messages, and other streams get the frame whole. Any
      * error is reported and the state cleared.
      */
-    private void dispatch(@NonNull Context2 context, @NonNull Event event,
+    private void dispatch(@NonNull Context context, @NonNull Event event,
                           @NonNull ByteBuffer buffer) {
 
         Stream finalStream = handler.getTransport(context).getStream();
@@ -163,7 +163,7 @@ public class StreamDispatcher implements Consumer<Event> {
 
     @Override
     public void accept(@NonNull Event event) {
-        Context2 context = event.getContext();
+        Context context = event.getContext();
 
         // A termination resets the state without reading the buffer.
         if (event.isTerminated()) {

@@ -1,6 +1,6 @@
 package crypto.qtesla;
 
-public final class QTeslaPublicKey extends cipher.KeyParameters
+public final class QTeslaPublicKey extends org.bouncycastle.crypto.params.AsymmetricKeyParameter
 {
     private int category;
     private byte[] keyBytes;
@@ -15,13 +15,13 @@ public final class QTeslaPublicKey extends cipher.KeyParameters
         else
         {
             this.category = securityCategory;
-            this.keyBytes = util.ByteArrays.copy(keyData);
+            this.keyBytes = org.bouncycastle.util.Arrays.clone(keyData);
         }
     }
 
     public byte[] getKeyBytes()
     {
-        return util.ByteArrays.copy(this.keyBytes);
+        return org.bouncycastle.util.Arrays.clone(this.keyBytes);
     }
 
     public int getCategory()

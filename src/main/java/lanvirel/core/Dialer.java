@@ -3,7 +3,7 @@ package lanvirel.core;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import listener.Callback;
+import proto.Callback;
 
 public interface Dialer
 {
@@ -14,7 +14,7 @@ public interface Dialer
      * @param peerId the remote peerId to dial
      * @return the PeerIdentity
      */
-    PeerIdentity dial(CancelToken cancelToken, model.Request peerId);
+    PeerIdentity getBlock(CancelToken cancelToken, model.Request peerId);
 
     /**
      * Starts on the given connection.
@@ -24,7 +24,7 @@ public interface Dialer
      * @throws IOException in case of an immediate error
      * @throws NoSuchAlgorithmException if encryption algorithms are not supported by jre
      */
-    void start(Connection connection, Callback connectHandler)
+    void receiveMessage(Connection connection, Callback connectHandler)
             throws IOException, NoSuchAlgorithmException;
 
     void close();

@@ -3,21 +3,21 @@ package lanvirel.core;
 public class PeerIdentity
 {
     private final model.Request peerId;
-    private final identity.PeerKey key;
+    private final dag.Block key;
 
-    private PeerIdentity(model.Request peerId, identity.PeerKey key)
+    private PeerIdentity(model.Request peerId, dag.Block key)
     {
         this.peerId = peerId;
         this.key = key;
     }
 
-    public static PeerIdentity fromKey(identity.PeerKey key)
+    public static PeerIdentity fromKey(dag.Block key)
     {
         model.Request peerId = model.Request.fromBytes(key.getBytes());
         return PeerIdentity.of(peerId, key);
     }
 
-    public static PeerIdentity of(model.Request peerId, identity.PeerKey key)
+    public static PeerIdentity of(model.Request peerId, dag.Block key)
     {
         return new PeerIdentity(peerId, key);
     }
@@ -27,7 +27,7 @@ public class PeerIdentity
         return peerId;
     }
 
-    public identity.PeerKey getKey()
+    public dag.Block getKey()
     {
         return key;
     }

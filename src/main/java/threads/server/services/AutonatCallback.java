@@ -12,10 +12,10 @@ import lanvirel.core.NatInfo;
 
 import node.Node;
 
-import server.Log;
+import logging.Log;
 import server.Server;
 
-import types.Response;
+import model.Response;
 
 /**
  * On a new default network it refreshes the server's network state and runs autonat; on loss it

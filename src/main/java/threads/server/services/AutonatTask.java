@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.Reservation;
 
-import server.Log;
+import logging.Log;
 
 /**
  * Reserves with the known peers, then schedules itself again on the service executor.

@@ -32,15 +32,15 @@ import node.Node;
 
 import page.Page;
 
-import server.Log;
+import logging.Log;
 import server.Server;
 
 import threads.server.MainActivity;
 import threads.server.R;
 
 import types.Protocol;
-import types.Request;
-import types.Response;
+import model.Request;
+import model.Response;
 
 /**
  * Foreground service that shows the server status notification, advertises and discovers peers
@@ -175,9 +175,9 @@ public class DaemonService extends Service {
                 builder.setColor(Color.parseColor("#006972"));
             }
 
-            builder.n(getApplicationContext().getString(R.string.server_connections) + " " + connections);
+            builder.setContentTitle(getApplicationContext().getString(R.string.server_connections) + " " + connections);
             builder.addAction(action);
-            builder.k(true);
+            builder.setOnlyAlertOnce(true);
             // Stays empty if reachability is any other scope.
             String text = "";
             if (DaemonService.reachability == ResourceScope.UNKNOWN) {
@@ -191,8 +191,8 @@ public class DaemonService extends Service {
             }
 
 
-            builder.h(getString(R.string.service_is_running, String.valueOf(port)));
-            builder.setStyle(new NotificationCompat.BigTextStyle().h(text));
+            builder.setContentText(getString(R.string.service_is_running, String.valueOf(port)));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             builder.setContentIntent(pendingIntent);
             builder.setGroup("DAEMON_GROUP_ID");
             builder.setCategory(Notification.CATEGORY_SERVICE);
