@@ -38,7 +38,7 @@ public class ConnectionTest {
     private TcpHost hostA;
     private TcpHost hostB;
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -46,7 +46,7 @@ public class ConnectionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static Connection connect(Server server, Host host, Server to) throws Exception {
+    public static Connection connect(Server server, Host host, Server to) throws Exception {
         Response address = new Response(new InetSocketAddress(InetAddress.getLoopbackAddress(), to.getPort()));
         return new Settings(server).connect(host, PeerAddress.of(address),
                 ResourceLimits.createDefault(), true).get(10, TimeUnit.SECONDS);
