@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import static lanvirel.core.ConnectionTest.connect;
-import static lanvirel.core.ConnectionTest.waitFor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,32 +35,14 @@ import lanvirel.core.PeerIdentity;
 import lanvirel.core.Responder;
 import lanvirel.core.Stream;
 import lanvirel.core.TcpHost;
+import lanvirel.core.TwoNodes;
 import model.Prefix;
 import model.Request;
 import proto.Callback;
-import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlockExchangeTest {
+public class BlockExchangeTest extends TwoNodes {
     private static final Prefix PREFIX = new Prefix(1, Prefix.DAG_PB, Prefix.SHA2_256, 32);
-    private Server serverA;
-    private Server serverB;
-    private TcpHost hostA;
-    private TcpHost hostB;
-
-    @Before
-    public void setUp() throws Exception {
-        serverA = new Server();
-        serverB = new Server();
-        hostA = new TcpHost(serverA);
-        hostB = new TcpHost(serverB);
-    }
-
-    @After
-    public void tearDown() {
-        serverA.getConnections().forEach(Connection::close);
-        serverB.getConnections().forEach(Connection::close);
-    }
 
     private static Request put(BlockStore store, String text) throws Exception {
         Block block = new Block(Collections.emptyList(), text.getBytes());

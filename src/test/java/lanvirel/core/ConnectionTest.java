@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,50 +16,15 @@ import java.util.Random;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import app.stream.ExceptionStreamHandler;
 import app.stream.MessageCodec;
 import app.stream.StreamDispatcher;
-import brinevik.PeerAddress;
 import model.Response;
-import network.Settings;
-import server.Server;
 import transport.Event;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    private Server serverA;
-    private Server serverB;
-    private TcpHost hostA;
-    private TcpHost hostB;
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    public static Connection connect(Server server, Host host, Server to) throws Exception {
-        Response address = new Response(new InetSocketAddress(InetAddress.getLoopbackAddress(), to.getPort()));
-        return new Settings(server).connect(host, PeerAddress.of(address),
-                ResourceLimits.createDefault(), true).get(10, TimeUnit.SECONDS);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        serverA = new Server();
-        serverB = new Server();
-        hostA = new TcpHost(serverA);
-        hostB = new TcpHost(serverB);
-    }
-
-    @After
-    public void tearDown() {
-        serverA.getConnections().forEach(Connection::close);
-    }
+public class ConnectionTest extends TwoNodes {
 
     @Test
     public void nodesConnectCountEachOtherAndCountDownOnClose() throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static lanvirel.core.ConnectionTest.connect;
-import static lanvirel.core.ConnectionTest.waitFor;
+import static lanvirel.core.TwoNodes.connect;
+import static lanvirel.core.TwoNodes.waitFor;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
