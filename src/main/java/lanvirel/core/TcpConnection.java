@@ -70,7 +70,11 @@ public final class TcpConnection implements Connection {
             while (!closed.get()) {
                 int id = in.readInt();
                 byte flag = in.readByte();
-                byte[] bytes = new byte[in.readInt()];
+                int length = in.readInt();
+                if (length < 0 || length > TransportFramer.MAX_FRAME_SIZE) {
+                    throw new IOException("invalid frame length " + length);
+                }
+                byte[] bytes = new byte[length];
                 in.readFully(bytes);
                 TcpStream stream = streams.get(id);
                 if (stream == null) {

@@ -16,6 +16,8 @@ public interface TransportFramer {
 
     String LOG_TAG = initLogTag();
 
+    // the largest frame a peer may announce; a brinevik message of one block stays far below it
+    int MAX_FRAME_SIZE = 4 * 1024 * 1024;
 
 
     enum TransportType{
@@ -36,6 +38,9 @@ public interface TransportFramer {
         int length = MessageCodec.readVarint(buffer);
         Log.info(LOG_TAG, "unsignedVarintReader Length " + length);
 
+        if (length < 0 || length > MAX_FRAME_SIZE) {
+            throw new IOException("invalid frame length " + length);
+        }
         return ByteBuffer.allocate(length);
     }
 

@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -119,6 +120,7 @@ public class ContentTest {
         List<Link> plain = new ArrayList<>();
         BlockOps.listLinks(null, plain::add, host, docs, false);
         assertEquals(Arrays.asList(Link.of(a, "a", 11, 8), Link.of(b, "b", 2 * Traversal.CHUNK_SIZE + 1, 8)), plain);
+        assertTrue(new HashSet<>(plain).contains(Link.of(a, "a", 11, 8)));
         List<Link> resolved = new ArrayList<>();
         BlockOps.listLinks(null, resolved::add, host, top, true);
         assertEquals(Collections.singletonList(Link.of(docs, "docs", 11 + 2 * Traversal.CHUNK_SIZE + 1, 1)), resolved);

@@ -101,6 +101,12 @@ public class ConnectionTest extends TwoNodes {
         assertEquals(List.of("/multistream/1.0.0", "a message of some length",
                 "/multistream/1.0.0", "a message of some length"), received);
 
+        TcpStream oversized = (TcpStream) connection.newStream(recorder).get();
+        ByteBuffer length = ByteBuffer.allocate(5);
+        MessageCodec.writeVarint(length, TransportFramer.MAX_FRAME_SIZE + 1);
+        new StreamDispatcher(recorder).accept(new Event(oversized, length.flip(), false, false));
+        assertTrue(oversized.isClosed());
+
         new StreamDispatcher(new ExceptionStreamHandler()).accept(
                 new Event(stream, ByteBuffer.wrap(MessageCodec.encodeLines("/ipfs/brinevik/1.2.0")), false, false));
         assertTrue(stream.isClosed());
