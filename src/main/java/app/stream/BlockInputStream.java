@@ -12,6 +12,7 @@ public class BlockInputStream extends InputStream {
     private final BlockStream source;
     protected ByteString current = null;
     private int index = 0;
+    private long position = 0;
 
     public BlockInputStream(BlockStream source) {
         this.source = source;
@@ -27,8 +28,8 @@ public class BlockInputStream extends InputStream {
 
     @Override
     public int available() {
-        // Total size cast to int, whatever has already been read.
-        return (int) source.size();
+        // The bytes not yet read, capped at the int range.
+        return (int) Math.min(Integer.MAX_VALUE, source.size() - position);
     }
 
     @Override
@@ -41,6 +42,7 @@ public class BlockInputStream extends InputStream {
                 return -1;
             }
             if (index < current.size()) {
+                position++;
                 // Masked to 0..255 so that a byte never collides with -1, the end marker.
                 return current.byteAt(index++) & 0xFF;
             }
@@ -49,6 +51,7 @@ public class BlockInputStream extends InputStream {
                 return -1;
             }
             if (index < current.size()) {
+                position++;
                 return current.byteAt(index++) & 0xFF;
             }
             return -1;

@@ -64,8 +64,9 @@ public class StreamDispatcher implements Consumer<Event> {
     private void handleAll(@NonNull Stream finalStream,
                            @NonNull List<ByteBuffer> messages, boolean lastMessage) {
 
-        for (ByteBuffer message : messages) {
-            handleMessage(finalStream, message, lastMessage);
+        // only the last message of a final event finishes the stream
+        for (int i = 0; i < messages.size(); i++) {
+            handleMessage(finalStream, messages.get(i), lastMessage && i == messages.size() - 1);
         }
     }
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.stream.ExceptionStreamHandler;
 import app.stream.MessageCodec;
 import app.stream.StreamDispatcher;
+import codec.Decoder;
 import model.Response;
+import protocol.ProtocolSession;
 import transport.Event;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,10 @@ public class ConnectionTest extends TwoNodes {
             public void onData(Stream stream, ByteBuffer data) {
                 received.add(new String(data.array()));
             }
+
+            public void onFinished() {
+                received.add("finished");
+            }
         };
         TcpStream stream = (TcpStream) connection.newStream(recorder).get();
         byte[] bytes = MessageCodec.concat(MessageCodec.encodeLines("/multistream/1.0.0"),
@@ -106,6 +113,13 @@ public class ConnectionTest extends TwoNodes {
         MessageCodec.writeVarint(length, TransportFramer.MAX_FRAME_SIZE + 1);
         new StreamDispatcher(recorder).accept(new Event(oversized, length.flip(), false, false));
         assertTrue(oversized.isClosed());
+
+        received.clear();
+        TcpStream decoding = (TcpStream) connection.newStream(recorder).get();
+        decoding.setAttribute(ProtocolSession.STREAM, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Decoder.class}, (proxy, method, args) -> List.of(ByteBuffer.wrap("one".getBytes()), ByteBuffer.wrap("two".getBytes()))));
+        new StreamDispatcher(recorder).accept(new Event(decoding, ByteBuffer.wrap(Exchange.frame("one two".getBytes())), false, true));
+        assertEquals(List.of("one", "two", "finished"), received);
 
         new StreamDispatcher(new ExceptionStreamHandler()).accept(
                 new Event(stream, ByteBuffer.wrap(MessageCodec.encodeLines("/ipfs/brinevik/1.2.0")), false, false));
