@@ -41,8 +41,9 @@ class AutonatCallback extends ConnectivityManager.NetworkCallback {
             // Runs on the callback thread and blocks until autonat returns.
             NatInfo natInfo = store.autonat(node.getHost(), 30);
             Log.info(DaemonService.getTag(), "Success Autonat : " + natInfo);
-            // The reservation task is scheduled only when the result is not natted.
-            if (!natInfo.isNatted()) {
+            // The reservation task is scheduled only when the result is natted, so that peers
+            // keep a slot for a node they cannot dial directly.
+            if (natInfo.isNatted()) {
 
                 // onLost or onDestroy may already have shut the executor down; a rejection from a
                 // race is still caught below.

@@ -64,6 +64,9 @@ public class DaemonService extends Service {
      * AutonatCallback and AutonatTask.
      */
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    // Page info is sent on its own single thread, so connection callbacks return without
+    // waiting on the network and sends go out one at a time.
+    private final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     private NsdManager nsdManager;
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -116,9 +119,6 @@ public class DaemonService extends Service {
 
 
         try {
-            // Page info is sent on its own single thread, so connection callbacks return without
-            // waiting on the network and sends go out one at a time.
-            ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
             Server store = Server.getInstance(getApplicationContext());
             Node node = Node.getInstance(getApplicationContext());
 
@@ -277,12 +277,18 @@ public class DaemonService extends Service {
         // reset.
         super.onDestroy();
         try {
+            // the server outlives this service, so it must not call back into it
+            Server store = Server.getInstance(getApplicationContext());
+            store.setConnectConsumer(connection -> {});
+            store.setEventConsumer(connection -> {});
+            store.setReachabilityConsumer(resourceScope -> {});
             unregisterNetworkCallback2();
             unregisterNsdService();
             // shutdownNow also drops pending scheduled autonat tasks and interrupts one that is
             // running.
             executor.shutdown();
             executor.shutdownNow();
+            singleExecutor.shutdown();
         } catch (Throwable e) {
             Log.error(TAG, e);
         } finally {
@@ -361,7 +367,7 @@ public class DaemonService extends Service {
                         Connector.connect(host, getApplicationContext(), info);
                     }
                 } catch (Throwable e) {
-                    // ignored
+                    Log.error(TAG, e);
                 }
             }
         });

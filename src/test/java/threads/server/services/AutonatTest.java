@@ -56,26 +56,32 @@ public class AutonatTest {
     }
 
     @Test
-    public void withAPeerAutonatIsNotNattedAndReservationsRepeat() throws Exception {
+    public void withAPeerAutonatIsNotNattedNoTaskRunsAndLossStopsWork() throws Exception {
         Server peer = new Server();
         connect(peer, new TcpHost(peer), server);
         waitFor(() -> server.numConnections() == 1);
 
         shadowOf(connectivity).setDefaultNetworkActive(true);
         assertTrue(logged("Success Autonat : NatInfo{natted=false}"));
-        waitFor(() -> logged("Reservation{peer="));
-        assertEquals(59, server.getRefreshInterval());
-        assertEquals(1, scheduled());
-    }
-
-    @Test
-    public void withNoPeerAutonatIsNattedNoTaskRunsAndLossStopsWork() throws Exception {
-        shadowOf(connectivity).setDefaultNetworkActive(true);
-        assertTrue(logged("Success Autonat : NatInfo{natted=true}"));
         assertFalse(service.getExecutor().isShutdown());
         shadowOf(connectivity).setDefaultNetworkActive(false);
         assertTrue(service.getExecutor().isShutdown());
         assertEquals(0, scheduled());
         assertFalse(logged("Reservation{"));
+    }
+
+    @Test
+    public void nattedItReservesWithTheKnownPeersAgainAndAgain() throws Exception {
+        Server peer = new Server();
+        connect(peer, new TcpHost(peer), server);
+        waitFor(() -> server.numConnections() == 1);
+        server.getConnections().forEach(Connection::close);
+        waitFor(() -> server.numConnections() == 0);
+
+        shadowOf(connectivity).setDefaultNetworkActive(true);
+        assertTrue(logged("Success Autonat : NatInfo{natted=true}"));
+        waitFor(() -> logged("Reservation{peer="));
+        assertEquals(59, server.getRefreshInterval());
+        assertEquals(1, scheduled());
     }
 }
