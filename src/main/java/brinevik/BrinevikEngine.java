@@ -458,6 +458,8 @@ public class BrinevikEngine implements Dialer {
                                     if (!token.isCancelled()) {
                                         cancelTaskAdded.set(false);
                                     }
+                                    // one search per timer, so its thread ends with the search
+                                    timer.cancel();
                                 }
 
                             }, delay);
