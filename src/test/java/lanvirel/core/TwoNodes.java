@@ -35,8 +35,12 @@ public abstract class TwoNodes {
 
     public static Connection connect(Server server, Host host, Server to) throws Exception {
         Response address = new Response(new InetSocketAddress(InetAddress.getLoopbackAddress(), to.getPort()));
-        return new Settings(server).connect(host, PeerAddress.of(address),
+        int known = to.numConnections();
+        Connection connection = new Settings(server).connect(host, PeerAddress.of(address),
                 ResourceLimits.createDefault(), true).get(10, TimeUnit.SECONDS);
+        // the accepting side registers its end on its own thread
+        waitFor(() -> to.numConnections() > known);
+        return connection;
     }
 
     @Before

@@ -146,8 +146,7 @@ public class DaemonServiceTest {
             info.setPort(found.getPort());
             shadowOf(nsd).getResolveListeners(info).get(0).onServiceResolved(info);
         }
-        waitFor(() -> peer.numConnections() == 1);
-        assertEquals(1, server.numConnections());
+        waitFor(() -> peer.numConnections() == 1 && server.numConnections() == 1);
         assertEquals(peer.getPeerId(), server.getConnections().get(0).getPeerId());
     }
 
