@@ -44,7 +44,7 @@ import proto.Callback;
  * key.
  */
 public class BrinevikEngine implements Dialer {
-    private static final String logTag = "t";
+    private static final String logTag = BrinevikEngine.class.getSimpleName();
 
     private final
     Settings network;

@@ -17,7 +17,7 @@ import mux.Context;
 @SuppressWarnings("unused")
 public class ExceptionStreamHandler implements StreamHandler {
 
-    private static final String TAG = "b";
+    private static final String TAG = ExceptionStreamHandler.class.getSimpleName();
 
     @Override
     public void onData(@NonNull Stream stream, @NonNull ByteBuffer buffer) {
