@@ -350,12 +350,12 @@ public class BrinevikEngine implements Dialer {
         BrinevikMessage brinevikMessage = BrinevikMessage.parse(msg);
 
         for (PeerIdentity peerIdentity : brinevikMessage.getPresences()) {
-            Request cid = peerIdentity.getPeerId();
+            Request cid = peerIdentity.getCid();
             if (pendingWants.hasWant(cid)) {
 
                 Log.debug(logTag, "Received Block " + cid.toText() + " "
                         + connection.getRemoteAddress());
-                blockStore.putIdentity(peerIdentity);
+                blockStore.storeBlock(peerIdentity);
 
                 // Also cancels any Block sends still scheduled for this cid.
                 pendingWants.removeWant(cid);
@@ -472,7 +472,7 @@ public class BrinevikEngine implements Dialer {
             }
 
             // requireNonNull throws if the block is gone from the store by now.
-            PeerIdentity block = blockStore.getIdentity(request);
+            PeerIdentity block = blockStore.getBlock(request);
             Objects.requireNonNull(block);
             return block;
         } catch (Throwable throwable) {
@@ -489,7 +489,7 @@ public class BrinevikEngine implements Dialer {
     @Override
     public PeerIdentity getBlock(CancelToken cancel, Request request) {
 
-        PeerIdentity block = blockStore.getIdentity(request);
+        PeerIdentity block = blockStore.getBlock(request);
         if (block == null) {
             AtomicBoolean cancelTaskAdded = new AtomicBoolean(false);
             try {

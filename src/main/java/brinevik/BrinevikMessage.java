@@ -81,8 +81,8 @@ public final class BrinevikMessage {
 
         for (ByteString ref : msg.getBlocksList()) {
 
-            PeerIdentity peerIdentity = PeerIdentity.fromKey(NodeData.parse(ref.toByteArray()));
-            result.blockPresences.put(peerIdentity.getPeerId(), peerIdentity);
+            PeerIdentity peerIdentity = PeerIdentity.fromBlock(NodeData.parse(ref.toByteArray()));
+            result.blockPresences.put(peerIdentity.getCid(), peerIdentity);
         }
 
         for (Callback.Peer peer : msg.getPayloadList()) {
@@ -90,7 +90,7 @@ public final class BrinevikMessage {
             PeerIdentity peerIdentity = PeerIdentity.of(
                     Prefix.toCid(Prefix.decode(peer.getPrefix().toByteArray()), peer.getData().toByteArray()),
                     NodeData.parse(peer.getData().toByteArray()));
-            result.blockPresences.put(peerIdentity.getPeerId(), peerIdentity);
+            result.blockPresences.put(peerIdentity.getCid(), peerIdentity);
         }
 
         for (Callback.BlockPresence iBlockPresence : msg.getBlockPresencesList()) {
@@ -108,17 +108,17 @@ public final class BrinevikMessage {
     }
 
     /**
-     * The store must hold key bytes for the request, or requireNonNull throws.
+     * The store must hold the block's bytes for the request, or requireNonNull throws.
      */
     public static Callback buildBlockMessage(PeerBook blockStore, Request request) {
 
         Callback.Builder builder = Callback.newBuilder();
 
-        byte[] pKey = blockStore.getKeyBytes(request);
-        Objects.requireNonNull(pKey);
+        byte[] data = blockStore.getBlockBytes(request);
+        Objects.requireNonNull(data);
 
         Callback.Peer peer = Callback.Peer.newBuilder()
-                .setData(ByteString.copyFrom(pKey))
+                .setData(ByteString.copyFrom(data))
                 .setPrefix(ByteString.copyFrom(request.getPrefix().toBytes())).build();
         builder.addPayload(peer);
 

@@ -23,10 +23,10 @@ public class Resolver {
     }
 
     public Block resolve(CancelToken token, Request request) {
-        PeerIdentity identity = host.getPeerBook().getIdentity(request);
+        PeerIdentity identity = host.getPeerBook().getBlock(request);
         if (identity == null) {
             identity = host.getBlock(token, request);
         }
-        return identity.getKey();
+        return identity.getBlock();
     }
 }

@@ -106,7 +106,7 @@ public class Traversal {
         Block block = new Block(links, data.array());
         try {
             Request request = Prefix.toCid(PREFIX, NodeData.encode(block));
-            host.getPeerBook().putIdentity(PeerIdentity.of(request, block));
+            host.getPeerBook().storeBlock(PeerIdentity.of(request, block));
             return request;
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -47,7 +47,7 @@ public class BlockExchangeTest extends TwoNodes {
     private static Request put(BlockStore store, String text) throws Exception {
         Block block = new Block(Collections.emptyList(), text.getBytes());
         Request request = Prefix.toCid(PREFIX, NodeData.encode(block));
-        store.putIdentity(PeerIdentity.of(request, block));
+        store.storeBlock(PeerIdentity.of(request, block));
         return request;
     }
 
@@ -94,13 +94,13 @@ public class BlockExchangeTest extends TwoNodes {
         CountDownLatch gate = new CountDownLatch(1);
         BlockStore store = new BlockStore() {
             @Override
-            public byte[] getKeyBytes(Request remote) {
+            public byte[] getBlockBytes(Request cid) {
                 try {
                     gate.await();
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
-                return super.getKeyBytes(remote);
+                return super.getBlockBytes(cid);
             }
         };
         Request x = put(store, "x");
@@ -112,7 +112,7 @@ public class BlockExchangeTest extends TwoNodes {
         ledger.handleMessage(toB, wants.toBuilder().setWantlist(wants.getWantlist().toBuilder().addEntries(cancel)).build());
         gate.countDown();
         waitFor(() -> received.size() == 1);
-        assertEquals(x, received.get(0).getPresences().iterator().next().getPeerId());
+        assertEquals(x, received.get(0).getPresences().iterator().next().getCid());
 
         Request missing = Prefix.toCid(PREFIX, "missing".getBytes());
         Callback have = BrinevikMessage.buildWantlist(Callback.Wantlist.WantType.Have, Arrays.asList(y, missing));
@@ -142,8 +142,8 @@ public class BlockExchangeTest extends TwoNodes {
 
         BrinevikMessage block = BrinevikMessage.parse(BrinevikMessage.buildBlockMessage(store, x));
         PeerIdentity identity = block.getPresences().iterator().next();
-        assertEquals(x, identity.getPeerId());
-        assertArrayEquals("x".getBytes(), identity.getKey().getBytes());
+        assertEquals(x, identity.getCid());
+        assertArrayEquals("x".getBytes(), identity.getBlock().getBytes());
         assertEquals(List.of(y), BrinevikMessage.parse(BrinevikMessage.buildHave(y)).getHaveCids());
         assertTrue(BrinevikMessage.parse(BrinevikMessage.buildDontHave(y)).getHaveCids().isEmpty());
 

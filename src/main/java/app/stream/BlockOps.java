@@ -39,9 +39,9 @@ public class BlockOps {
     public static Request getChild(Host host, Request request, Link link) throws Exception {
         Traversal resolver = resolver(host);
 
-        PeerIdentity parent = host.getPeerBook().getIdentity(request);
+        PeerIdentity parent = host.getPeerBook().getBlock(request);
         Objects.requireNonNull(parent, "Block not local available");
-        Block block = parent.getKey();
+        Block block = parent.getBlock();
         Objects.requireNonNull(block);
         return resolver.child(block, link);
     }
@@ -57,9 +57,9 @@ public class BlockOps {
     @NonNull
     public static List<Request> listDescendants(@NonNull Host host, @NonNull Request request) {
         List<Request> requests = new ArrayList<>();
-        PeerIdentity parent = host.getPeerBook().getIdentity(request);
+        PeerIdentity parent = host.getPeerBook().getBlock(request);
         Objects.requireNonNull(parent, "Block not local available");
-        for (BlockLink blockLink : parent.getKey().getLinks()) {
+        for (BlockLink blockLink : parent.getBlock().getLinks()) {
             Request req = Request.fromHash(blockLink.getTarget().getHash());
             Objects.requireNonNull(req);
             requests.add(req);
@@ -149,9 +149,9 @@ public class BlockOps {
                                         @NonNull String link) throws Exception {
 
         Traversal resolver = resolver(host);
-        PeerIdentity parent = host.getPeerBook().getIdentity(request);
+        PeerIdentity parent = host.getPeerBook().getBlock(request);
         Objects.requireNonNull(parent, "Block not local available");
-        Block block = parent.getKey();
+        Block block = parent.getBlock();
         Objects.requireNonNull(block);
         return resolver.link(block, link);
     }

@@ -15,23 +15,23 @@ public class BlockStore implements PeerBook {
     private final Map<model.Request, byte[]> blocks = new ConcurrentHashMap<>();
 
     @Override
-    public boolean contains(model.Request remote) {
-        return blocks.containsKey(remote);
+    public boolean contains(model.Request cid) {
+        return blocks.containsKey(cid);
     }
 
     @Override
-    public byte[] getKeyBytes(model.Request remote) {
-        return blocks.get(remote);
+    public byte[] getBlockBytes(model.Request cid) {
+        return blocks.get(cid);
     }
 
     @Override
-    public PeerIdentity getIdentity(model.Request remote) {
-        byte[] bytes = blocks.get(remote);
+    public PeerIdentity getBlock(model.Request cid) {
+        byte[] bytes = blocks.get(cid);
         if (bytes == null) {
             return null;
         }
         try {
-            return PeerIdentity.of(remote, NodeData.parse(bytes));
+            return PeerIdentity.of(cid, NodeData.parse(bytes));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -43,7 +43,7 @@ public class BlockStore implements PeerBook {
     }
 
     @Override
-    public void putIdentity(PeerIdentity identity) {
-        blocks.put(identity.getPeerId(), NodeData.encode(identity.getKey()));
+    public void storeBlock(PeerIdentity identity) {
+        blocks.put(identity.getCid(), NodeData.encode(identity.getBlock()));
     }
 }

@@ -10,21 +10,21 @@ public interface Dialer
 
 
     /**
-     * @param cancelToken cancelToken which can be used to cancel the dial
-     * @param peerId the remote peerId to dial
+     * @param cancelToken cancelToken which can be used to cancel the fetch
+     * @param cid the content id of the block
      * @return the PeerIdentity
      */
-    PeerIdentity getBlock(CancelToken cancelToken, model.Request peerId);
+    PeerIdentity getBlock(CancelToken cancelToken, model.Request cid);
 
     /**
-     * Starts on the given connection.
+     * Handles a message received on the given connection.
      *
      * @param connection the connection to use
-     * @param connectHandler callback for the result
+     * @param message the received message
      * @throws IOException in case of an immediate error
-     * @throws NoSuchAlgorithmException if encryption algorithms are not supported by jre
+     * @throws NoSuchAlgorithmException if hash algorithms are not supported by jre
      */
-    void receiveMessage(Connection connection, Callback connectHandler)
+    void receiveMessage(Connection connection, Callback message)
             throws IOException, NoSuchAlgorithmException;
 
     void close();

@@ -5,16 +5,16 @@ import java.util.List;
 public interface PeerBook
 {
 
-    boolean contains(model.Request remote);
+    boolean contains(model.Request cid);
 
-    byte[] getKeyBytes(model.Request remote);
+    byte[] getBlockBytes(model.Request cid);
 
     /**
-     * Get the known Identity for a remote peer
-     * @param remote remote peerId
+     * Get the stored block of a content id
+     * @param cid the content id
      * @return PeerIdentity
      */
-    PeerIdentity getIdentity(model.Request remote);
+    PeerIdentity getBlock(model.Request cid);
 
 
     /**
@@ -24,5 +24,5 @@ public interface PeerBook
     void addPeers(List<model.Request> peers);
 
 
-    void putIdentity(PeerIdentity identity);
+    void storeBlock(PeerIdentity identity);
 }

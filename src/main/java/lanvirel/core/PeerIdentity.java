@@ -2,34 +2,34 @@ package lanvirel.core;
 
 public class PeerIdentity
 {
-    private final model.Request peerId;
-    private final dag.Block key;
+    private final model.Request cid;
+    private final dag.Block block;
 
-    private PeerIdentity(model.Request peerId, dag.Block key)
+    private PeerIdentity(model.Request cid, dag.Block block)
     {
-        this.peerId = peerId;
-        this.key = key;
+        this.cid = cid;
+        this.block = block;
     }
 
-    public static PeerIdentity fromKey(dag.Block key)
+    public static PeerIdentity fromBlock(dag.Block block)
     {
-        model.Request peerId = model.Request.fromBytes(key.getBytes());
-        return PeerIdentity.of(peerId, key);
+        model.Request cid = model.Request.fromBytes(block.getBytes());
+        return PeerIdentity.of(cid, block);
     }
 
-    public static PeerIdentity of(model.Request peerId, dag.Block key)
+    public static PeerIdentity of(model.Request cid, dag.Block block)
     {
-        return new PeerIdentity(peerId, key);
+        return new PeerIdentity(cid, block);
     }
 
-    public model.Request getPeerId()
+    public model.Request getCid()
     {
-        return peerId;
+        return cid;
     }
 
-    public dag.Block getKey()
+    public dag.Block getBlock()
     {
-        return key;
+        return block;
     }
 
 }

@@ -61,7 +61,7 @@ public class ContentTest {
         byte[] data = ByteBuffer.allocate(9).put((byte) type.ordinal()).putLong(size).array();
         Block block = new Block(Arrays.asList(links), data);
         Request request = Prefix.toCid(PREFIX, NodeData.encode(block));
-        host.getPeerBook().putIdentity(PeerIdentity.of(request, block));
+        host.getPeerBook().storeBlock(PeerIdentity.of(request, block));
         return request;
     }
 
