@@ -9,7 +9,7 @@ import java.io.InputStream;
 import lanvirel.core.CancelControl;
 
 /**
- * Checks cancellation before each read and reports progress as whole percents through setDeadline.
+ * Checks cancellation before each read and reports progress as whole percents through setProgress.
  */
 public class ProgressInputStream {
     private final InputStream input;
@@ -59,7 +59,7 @@ public class ProgressInputStream {
                     int percent = (int) (bytesRead * 100.0F / total);
                     if (lastPercent < percent) {
                         lastPercent = percent;
-                        listener.setDeadline(percent);
+                        listener.setProgress(percent);
                     }
                 }
             }

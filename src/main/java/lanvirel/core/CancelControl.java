@@ -2,7 +2,7 @@ package lanvirel.core;
 
 public interface CancelControl extends CancelToken {
 
-    void setDeadline(int deadlineMs);
+    void setProgress(int percent);
 
     boolean isActive();
 

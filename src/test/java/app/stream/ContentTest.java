@@ -81,8 +81,8 @@ public class ContentTest {
         List<Integer> percents = new ArrayList<>();
         boolean[] cancelled = {false};
         CancelControl control = new CancelControl() {
-            public void setDeadline(int deadlineMs) {
-                percents.add(deadlineMs);
+            public void setProgress(int percent) {
+                percents.add(percent);
             }
 
             public boolean isActive() {
