@@ -23,7 +23,7 @@ public class BlockInputStream extends InputStream {
      */
     void refill() {
         index = 0;
-        current = source.openStream();
+        current = source.read();
     }
 
     @Override

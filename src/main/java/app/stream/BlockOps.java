@@ -37,21 +37,21 @@ public class BlockOps {
      * given message.
      */
     public static Request getChild(Host host, Request request, Link link) throws Exception {
-        Traversal resolver = resolver(host);
+        Traversal traversal = traversal(host);
 
         PeerIdentity parent = host.getPeerBook().getBlock(request);
         Objects.requireNonNull(parent, "Block not local available");
         Block block = parent.getBlock();
         Objects.requireNonNull(block);
-        return resolver.child(block, link);
+        return traversal.child(block, link);
     }
 
     public static Request findFirst(Host host, List<Link> links) {
-        return resolver(host).first(links);
+        return traversal(host).first(links);
     }
 
     public static Request getRoot(@NonNull Host host) {
-        return resolver(host).root();
+        return traversal(host).root();
     }
 
     @NonNull
@@ -68,7 +68,7 @@ public class BlockOps {
         return requests;
     }
 
-    private static Traversal resolver(@NonNull Host host) {
+    private static Traversal traversal(@NonNull Host host) {
         return Traversal.of(host);
     }
 
@@ -76,7 +76,7 @@ public class BlockOps {
                                   @NonNull Request request, @NonNull String name) {
 
         // Goes through the Resolver, unlike getChild, which reads only the peer book.
-        Block block = BlockResolver.openSession(token, Resolver.of(host), request);
+        Block block = BlockResolver.resolveBlock(token, Resolver.of(host), request);
         Objects.requireNonNull(block);
         return BlockReader.findLink(block, name) != null;
     }
@@ -85,7 +85,7 @@ public class BlockOps {
     public static boolean isDirectory(@Nullable CancelToken token, @NonNull Host host,
                                       @NonNull Request request) {
 
-        Block block = BlockResolver.openSession(token, Resolver.of(host), request);
+        Block block = BlockResolver.resolveBlock(token, Resolver.of(host), request);
         Objects.requireNonNull(block);
         return DirectoryCheck.isDirectory(block);
 
@@ -98,7 +98,7 @@ public class BlockOps {
                                  @NonNull Host host, @NonNull Request request,
                                  boolean resolveMetadata) {
         Resolver resolver = Resolver.of(host);
-        Block block = BlockResolver.openSession(token, resolver, request);
+        Block block = BlockResolver.resolveBlock(token, resolver, request);
         Objects.requireNonNull(block);
         for (BlockLink entry : block.getLinks()) {
             emitLink(token, links, resolver, entry, resolveMetadata);
@@ -138,7 +138,7 @@ public class BlockOps {
 
 
     public static Request addStream(Host host, ProgressInputStream stream) throws IOException {
-        return resolver(host).add(stream);
+        return traversal(host).add(stream);
     }
 
 
@@ -148,11 +148,11 @@ public class BlockOps {
     public static Request getLinkTarget(@NonNull Host host, @NonNull Request request,
                                         @NonNull String link) throws Exception {
 
-        Traversal resolver = resolver(host);
+        Traversal traversal = traversal(host);
         PeerIdentity parent = host.getPeerBook().getBlock(request);
         Objects.requireNonNull(parent, "Block not local available");
         Block block = parent.getBlock();
         Objects.requireNonNull(block);
-        return resolver.link(block, link);
+        return traversal.link(block, link);
     }
 }

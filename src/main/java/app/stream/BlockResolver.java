@@ -23,7 +23,7 @@ import files.Resolver;
 @SuppressWarnings("WeakerAccess")
 public class BlockResolver {
 
-    public static Block openSession(@Nullable CancelToken token, @NonNull Resolver resolver,
+    public static Block resolveBlock(@Nullable CancelToken token, @NonNull Resolver resolver,
                                     @NonNull Request request) {
         return resolver.resolve(token, request);
     }
@@ -38,7 +38,7 @@ public class BlockResolver {
         Pair<Request, List<String>> res = resolveChain(token, resolver, request, segments);
         Request findRequest = res.first;
         Objects.requireNonNull(findRequest);
-        Objects.requireNonNull(openSession(token, resolver, findRequest));
+        Objects.requireNonNull(resolveBlock(token, resolver, findRequest));
         return findRequest;
     }
 

@@ -21,12 +21,12 @@ import com.google.protobuf.ByteString;
  * Reads a block's content, passing the token given at open on every read.
  */
 public class BlockStream {
-    private final CancelToken session;
-    private final BlockReader store;
+    private final CancelToken token;
+    private final BlockReader reader;
 
-    private BlockStream(CancelToken session, BlockReader store) {
-        this.session = session;
-        this.store = store;
+    private BlockStream(CancelToken token, BlockReader reader) {
+        this.token = token;
+        this.reader = reader;
     }
 
     /**
@@ -35,19 +35,19 @@ public class BlockStream {
     public static BlockStream open(@Nullable CancelToken token, @NonNull Host host,
                                    @NonNull Request request) {
         Resolver resolver = Resolver.of(host);
-        Block block = BlockResolver.openSession(token, resolver, request);
+        Block block = BlockResolver.resolveBlock(token, resolver, request);
 
         Objects.requireNonNull(block);
-        BlockReader readerStore = BlockReader.open(block, resolver);
-        return new BlockStream(token, readerStore);
+        BlockReader reader = BlockReader.open(block, resolver);
+        return new BlockStream(token, reader);
     }
 
 
     public long size() {
-        return store.size();
+        return reader.size();
     }
 
-    public ByteString openStream() {
-        return store.read(session);
+    public ByteString read() {
+        return reader.read(token);
     }
 }
