@@ -24,22 +24,22 @@ import model.Response;
 class AutonatCallback extends ConnectivityManager.NetworkCallback {
 
     final DaemonService service;
-    final Server store;
+    final Server server;
     final Node node;
 
-    AutonatCallback(DaemonService service, Server store, Node node) {
+    AutonatCallback(DaemonService service, Server server, Node node) {
         this.service = service;
-        this.store = store;
+        this.server = server;
         this.node = node;
     }
 
     @Override
     public void onAvailable(@NonNull Network network) {
         try {
-            store.updateNetwork();
+            server.updateNetwork();
 
             // Runs on the callback thread and blocks until autonat returns.
-            NatInfo natInfo = store.autonat(node.getHost(), 30);
+            NatInfo natInfo = server.autonat(node.getHost(), 30);
             Log.info(DaemonService.getTag(), "Success Autonat : " + natInfo);
             // The reservation task is scheduled only when the result is natted, so that peers
             // keep a slot for a node they cannot dial directly.
@@ -55,7 +55,7 @@ class AutonatCallback extends ConnectivityManager.NetworkCallback {
                     }
                 }
             }
-            for (Response response : store.getIdentity().getAddresses()) {
+            for (Response response : server.getIdentity().getAddresses()) {
                 Log.info(DaemonService.getTag(), response.toString());
             }
         } catch (Throwable e) {
@@ -66,7 +66,7 @@ class AutonatCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onLost(@NonNull Network network) {
         try {
-            store.updateNetwork();
+            server.updateNetwork();
             // After this, the check in onAvailable skips scheduling for the rest of this service's
             // life.
             service.getExecutor().shutdownNow();

@@ -20,11 +20,11 @@ class AutonatTask extends TimerTask {
     @Override
     public void run() {
         try {
-            for (Reservation multiAddress : callback.store.reserve(
-                    callback.node.getHost(), callback.store.getPeers(), 30)) {
-                Log.info(DaemonService.getTag(), multiAddress.toString());
+            for (Reservation reservation : callback.server.reserve(
+                    callback.node.getHost(), callback.server.getPeers(), 30)) {
+                Log.info(DaemonService.getTag(), reservation.toString());
             }
-            long delay = callback.store.getRefreshInterval();
+            long delay = callback.server.getRefreshInterval();
             // A refresh interval of 0 falls back to 10 minutes, so the task keeps repeating.
             if (delay == 0L) {
                 delay = 10;

@@ -119,13 +119,13 @@ public class DaemonService extends Service {
 
 
         try {
-            Server store = Server.getInstance(getApplicationContext());
+            Server server = Server.getInstance(getApplicationContext());
             Node node = Node.getInstance(getApplicationContext());
 
-            store.setConnectConsumer((connection) -> onPeerConnected(
-                    singleExecutor, node, store, connection));
-            store.setEventConsumer((connection) -> onPeerEvent(connection));
-            store.setReachabilityConsumer((resourceScope) -> onReachabilityChanged(resourceScope));
+            server.setConnectConsumer((connection) -> onPeerConnected(
+                    singleExecutor, node, server, connection));
+            server.setEventConsumer((connection) -> onPeerEvent(connection));
+            server.setReachabilityConsumer((resourceScope) -> onReachabilityChanged(resourceScope));
 
             registerNetworkCallback();
             registerNsdService();
@@ -143,8 +143,8 @@ public class DaemonService extends Service {
 
     private void showNotification() {
         try {
-            Server store = Server.getInstance(getApplicationContext());
-            int port = store.getPort();
+            Server server = Server.getInstance(getApplicationContext());
+            int port = server.getPort();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     getApplicationContext(), "DAEMON_CHANNEL_ID");
 
@@ -169,7 +169,7 @@ public class DaemonService extends Service {
 
             builder.setSmallIcon(R.drawable.access_point_network);
 
-            int connections = store.numConnections();
+            int connections = server.numConnections();
             // The accent color marks that at least one peer is connected.
             if (connections > 0) {
                 builder.setColor(Color.parseColor("#006972"));
@@ -227,7 +227,7 @@ public class DaemonService extends Service {
 
     private void onPeerConnected(@NonNull ExecutorService singleExecutor,
                                  @NonNull Node node,
-                                 @NonNull Server store,
+                                 @NonNull Server server,
                                  @NonNull Connection connection) {
         try {
 
@@ -235,26 +235,26 @@ public class DaemonService extends Service {
 
             // Page info is pushed only to peers whose remote address is local.
             if (Response.isLocalAddress(connection.getRemoteAddress().getAddress())) {
-                singleExecutor.execute(() -> sendPeerInfo(node, store, connection));
+                singleExecutor.execute(() -> sendPageInfo(node, server, connection));
             }
         } catch (Throwable e) {
             Log.error(TAG, e);
         }
     }
 
-    private static void sendPeerInfo(@NonNull Node node,
-                                     @NonNull Server store,
+    private static void sendPageInfo(@NonNull Node node,
+                                     @NonNull Server server,
                                      @NonNull Connection connection
     ) {
         // With no page yet, nothing is sent.
-        Page service = node.getPage();
-        if (service != null) {
+        Page page = node.getPage();
+        if (page != null) {
             try {
-                Request request = service.getContent();
+                Request request = page.getContent();
                 // A page without content is logged as an error instead of being sent.
                 Objects.requireNonNull(request);
                 // The message carries the page's sequence together with the encoded request.
-                store.send(connection, store.createMessage(service.getSequence(), store.encode(request)));
+                server.send(connection, server.createMessage(page.getSequence(), server.encode(request)));
             } catch (Throwable e) {
                 Log.error(TAG, e);
             }
@@ -278,11 +278,11 @@ public class DaemonService extends Service {
         super.onDestroy();
         try {
             // the server outlives this service, so it must not call back into it
-            Server store = Server.getInstance(getApplicationContext());
-            store.setConnectConsumer(connection -> {});
-            store.setEventConsumer(connection -> {});
-            store.setReachabilityConsumer(resourceScope -> {});
-            unregisterNetworkCallback2();
+            Server server = Server.getInstance(getApplicationContext());
+            server.setConnectConsumer(connection -> {});
+            server.setEventConsumer(connection -> {});
+            server.setReachabilityConsumer(resourceScope -> {});
+            unregisterNetworkCallback();
             unregisterNsdService();
             // shutdownNow also drops pending scheduled autonat tasks and interrupts one that is
             // running.
@@ -299,13 +299,13 @@ public class DaemonService extends Service {
 
     private void registerNsdService() {
         try {
-            Server store = Server.getInstance(getApplicationContext());
+            Server server = Server.getInstance(getApplicationContext());
             Node node = Node.getInstance(getApplicationContext());
 
             Host host = node.getHost();
             // The peer id is the advertised name; resolveService uses it to skip this device's own
             // advertisement.
-            String serviceName = store.getPeerId().asString();
+            String serviceName = server.getPeerId().asString();
             NsdServiceInfo serviceInfo = new NsdServiceInfo();
 
             // The DNS address attribute is optional: if it cannot be obtained, the service is
@@ -323,7 +323,7 @@ public class DaemonService extends Service {
             // Must match the type passed to discoverServices so devices running this service find
             // each other.
             serviceInfo.setServiceType("_p2p._udp"); // Set the service type.
-            serviceInfo.setPort(store.getPort()); // Set the service port.
+            serviceInfo.setPort(server.getPort()); // Set the service port.
 
             // Initialize and register the NSD manager.
             nsdManager = (NsdManager) getSystemService(NSD_SERVICE);
@@ -379,10 +379,10 @@ public class DaemonService extends Service {
             ConnectivityManager cm = (ConnectivityManager) (getApplicationContext().
                     getSystemService(Service.CONNECTIVITY_SERVICE));
 
-            Server store = Server.getInstance(getApplicationContext());
+            Server server = Server.getInstance(getApplicationContext());
             Node node = Node.getInstance(getApplicationContext());
 
-            networkCallback = new AutonatCallback(this, store, node);
+            networkCallback = new AutonatCallback(this, server, node);
 
             // Callbacks follow the default network, so every switch to a new network triggers
             // onAvailable again.
@@ -397,7 +397,7 @@ public class DaemonService extends Service {
         return null;
     }
 
-    private void unregisterNetworkCallback2() {
+    private void unregisterNetworkCallback() {
         try {
             ConnectivityManager cm = (ConnectivityManager) (getApplicationContext().
                     getSystemService(Service.CONNECTIVITY_SERVICE));
