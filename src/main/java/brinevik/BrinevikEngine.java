@@ -79,7 +79,7 @@ public class BrinevikEngine implements Dialer {
 
     private void searchProviders(CancelToken token, Request request) {
         // Ask Providing Peer for Peers
-        router.findClosest(token, response -> BrinevikEngine.this.connectToPeer(token, response), request);
+        router.findClosest(token, response -> connectToPeer(token, response), request);
     }
 
     /**
@@ -125,7 +125,7 @@ public class BrinevikEngine implements Dialer {
                 ResourceLimits.createDefault(), false);
 
         future.whenComplete((connection, throwable) ->
-                BrinevikEngine.this.onConnected(response, connection, throwable));
+                onConnected(response, connection, throwable));
     }
 
 
@@ -133,18 +133,18 @@ public class BrinevikEngine implements Dialer {
      * Reports cancelled once the caller cancels or once getBlock has set its flag in finally. This
      * stops provider-search callbacks after getBlock returns.
      */
-    private static boolean shouldAbort(CancelToken token, AtomicBoolean cancelTaskAdded) {
-        return token.isCancelled() || cancelTaskAdded.get();
+    private static boolean shouldAbort(CancelToken token, AtomicBoolean released) {
+        return token.isCancelled() || released.get();
     }
 
 
     /**
-     * Maps each wanted Request to its Timer. attemptCounts holds the delay in ms for the next
+     * Maps each wanted Request to its Timer. delays holds the delay in ms for the next
      * Block send, and wantPeers holds the peers already scheduled. All three maps change together
      * in addWant, removeWant and clear.
      */
     private class PendingWants extends ConcurrentHashMap<Request, Timer> {
-        private final ConcurrentHashMap<Request, Integer> attemptCounts = new ConcurrentHashMap<>();
+        private final ConcurrentHashMap<Request, Integer> delays = new ConcurrentHashMap<>();
 
         private final ConcurrentHashMap<Request, List<Packet>> wantPeers = new ConcurrentHashMap<>();
 
@@ -163,7 +163,7 @@ public class BrinevikEngine implements Dialer {
             }
         }
 
-        private static Integer initialCount(Request key) {
+        private static Integer initialDelay(Request key) {
             return 0;
         }
 
@@ -179,14 +179,14 @@ public class BrinevikEngine implements Dialer {
         public void clear() {
             values().forEach(Timer::cancel);
             super.clear();
-            attemptCounts.clear();
+            delays.clear();
             wantPeers.clear();
         }
 
         public void addWant(Request request) {
             Timer timer = new Timer();
             put(request, timer);
-            attemptCounts.put(request, 0);
+            delays.put(request, 0);
             wantPeers.put(request, new ArrayList<>());
         }
 
@@ -204,7 +204,7 @@ public class BrinevikEngine implements Dialer {
                     return;  // peer already processed
                 }
 
-                int count = attemptCounts.computeIfAbsent(request, BrinevikEngine.PendingWants::initialCount);
+                int delay = delays.computeIfAbsent(request, BrinevikEngine.PendingWants::initialDelay);
 
                 timer.schedule(new TimerTask() {
                     @Override
@@ -219,12 +219,12 @@ public class BrinevikEngine implements Dialer {
                             Log.error(logTag, throwable);
                         }
                     }
-                }, count);
+                }, delay);
 
-                // count is the Timer delay in ms, so each later peer waits 1500 ms longer than the
+                // delay is the Timer delay in ms, so each later peer waits 1500 ms longer than the
                 // one before.
-                count += 1500; // increase backlog time to next try
-                attemptCounts.put(request, count);
+                delay += 1500; // increase backlog time to next try
+                delays.put(request, delay);
             }
         }
 
@@ -236,7 +236,7 @@ public class BrinevikEngine implements Dialer {
             if (timer != null) {
                 timer.cancel();
             }
-            attemptCounts.remove(request);
+            delays.remove(request);
             wantPeers.remove(request);
         }
     }
@@ -261,7 +261,7 @@ public class BrinevikEngine implements Dialer {
     /**
      * Opens a new stream for every message sent.
      */
-    private void negotiateAndSend(Connection connection, Callback msgBuf) {
+    private void negotiateAndSend(Connection connection, Callback message) {
 
         CompletableFuture<Stream> future = connection.newStream(new StreamHandler() {
             @Override
@@ -285,7 +285,7 @@ public class BrinevikEngine implements Dialer {
                         // stream is then half-closed.
                         if (Objects.equals(protocol, "/ipfs/brinevik/1.2.0")) {
 
-                            CompletableFuture<Stream> data = stream.write(MessageCodec.toBytes(msgBuf));
+                            CompletableFuture<Stream> data = stream.write(MessageCodec.toBytes(message));
                             data.thenApply(Stream::halfClose);
                         }
                     }
@@ -385,7 +385,7 @@ public class BrinevikEngine implements Dialer {
             pendingWants.addWant(request);
 
 
-            AtomicBoolean cancelTaskAdded = new AtomicBoolean(false);
+            AtomicBoolean searchPending = new AtomicBoolean(false);
             // Keys already sent a Have want during this call, so no key is asked twice.
             HashSet<Response> responseHaves = new HashSet<>();
 
@@ -433,7 +433,7 @@ public class BrinevikEngine implements Dialer {
                     // schedule a provider search, unless one is already pending
                     if (router.isListening()) {
                         // getAndSet lets only one provider search be pending at a time.
-                        if (!cancelTaskAdded.getAndSet(true)) {
+                        if (!searchPending.getAndSet(true)) {
                             Timer timer = new Timer();
 
                             // With no connections the search starts at once. Otherwise it waits
@@ -456,7 +456,7 @@ public class BrinevikEngine implements Dialer {
                                     // permits another search. After cancellation it stays set and
                                     // no search is scheduled again.
                                     if (!token.isCancelled()) {
-                                        cancelTaskAdded.set(false);
+                                        searchPending.set(false);
                                     }
                                     // one search per timer, so its thread ends with the search
                                     timer.cancel();
@@ -491,12 +491,12 @@ public class BrinevikEngine implements Dialer {
 
         PeerIdentity block = blockStore.getBlock(request);
         if (block == null) {
-            AtomicBoolean cancelTaskAdded = new AtomicBoolean(false);
+            AtomicBoolean released = new AtomicBoolean(false);
             try {
                 Log.debug(logTag, "Block Get " + request.toText());
-                return waitForBlock(() -> shouldAbort(cancel, cancelTaskAdded), request);
+                return waitForBlock(() -> shouldAbort(cancel, released), request);
             } finally {
-                cancelTaskAdded.set(true);
+                released.set(true);
                 Log.debug(logTag, "Block Release  " + request.toText());
             }
         } else {

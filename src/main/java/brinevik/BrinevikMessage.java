@@ -66,7 +66,7 @@ public final class BrinevikMessage {
 
         builder.setWantlist(wantlistBuilder.build());
 
-        builder.setPendingBytes((int) (0));
+        builder.setPendingBytes(0);
 
         return builder.build();
     }
@@ -93,13 +93,13 @@ public final class BrinevikMessage {
             result.blockPresences.put(peerIdentity.getCid(), peerIdentity);
         }
 
-        for (Callback.BlockPresence iBlockPresence : msg.getBlockPresencesList()) {
-            Request request = Request.fromBytes(iBlockPresence.getCid().toByteArray());
+        for (Callback.BlockPresence blockPresence : msg.getBlockPresencesList()) {
+            Request request = Request.fromBytes(blockPresence.getCid().toByteArray());
             // A presence cid that yields null throws here.
             Objects.requireNonNull(request);
 
             if (!result.blockPresences.containsKey(request)) {
-                if (iBlockPresence.getType() == Callback.BlockPresenceType.Have) {
+                if (blockPresence.getType() == Callback.BlockPresenceType.Have) {
                     result.haveCids.add(request);
                 }
             }
@@ -122,7 +122,7 @@ public final class BrinevikMessage {
                 .setPrefix(ByteString.copyFrom(request.getPrefix().toBytes())).build();
         builder.addPayload(peer);
 
-        builder.setPendingBytes((int) (0));
+        builder.setPendingBytes(0);
         return builder.build();
     }
 
@@ -136,7 +136,7 @@ public final class BrinevikMessage {
 
         builder.addBlockPresences(blockPresenceBuilder);
 
-        builder.setPendingBytes((int) (0));
+        builder.setPendingBytes(0);
         return builder.build();
     }
 
@@ -150,7 +150,7 @@ public final class BrinevikMessage {
 
         builder.addBlockPresences(blockPresenceBuilder);
 
-        builder.setPendingBytes((int) (0));
+        builder.setPendingBytes(0);
         return builder.build();
     }
 
