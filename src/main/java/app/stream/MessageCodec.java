@@ -183,16 +183,16 @@ public class MessageCodec {
     public static int readVarint(ByteBuffer buffer) throws IOException {
         int result = 0;
         int shift = 0;
-        int it = 0;
+        int continuation = 0;
         do {
             int value = buffer.get() & 0xFF;
             result |= (value & 0x7F) << (7 * shift);
             shift++;
 
-            it = (value & 0x80);
-        } while (it == 0x80 && shift < 5);
+            continuation = (value & 0x80);
+        } while (continuation == 0x80 && shift < 5);
 
-        if ((it) == 128) {
+        if (continuation == 0x80) {
             throw new IOException("invalid unsigned variant sequence");
         }
         return result;
