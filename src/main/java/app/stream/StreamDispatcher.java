@@ -61,12 +61,12 @@ public class StreamDispatcher implements Consumer<Event> {
     }
 
     @SuppressWarnings("SameParameterValue")
-    private void handleAll(@NonNull Stream finalStream,
+    private void handleAll(@NonNull Stream stream,
                            @NonNull List<ByteBuffer> messages, boolean lastMessage) {
 
         // only the last message of a final event finishes the stream
         for (int i = 0; i < messages.size(); i++) {
-            handleMessage(finalStream, messages.get(i), lastMessage && i == messages.size() - 1);
+            handleMessage(stream, messages.get(i), lastMessage && i == messages.size() - 1);
         }
     }
 
@@ -115,8 +115,8 @@ public class StreamDispatcher implements Consumer<Event> {
                 Objects.requireNonNull(state.frame);
                 ByteBuffer buf = state.frame;
 
-                int calc = Math.min(buf.remaining(), data.remaining());
-                for (int i = 0; i < calc; i++) {
+                int limit = Math.min(buf.remaining(), data.remaining());
+                for (int i = 0; i < limit; i++) {
                     buf.put(data.get());
                 }
 
@@ -138,26 +138,26 @@ public class StreamDispatcher implements Consumer<Event> {
     private void dispatch(@NonNull Context context, @NonNull Event event,
                           @NonNull ByteBuffer buffer) {
 
-        Stream finalStream = handler.getTransport(context).getStream();
+        Stream stream = handler.getTransport(context).getStream();
         try {
             List<ByteBuffer> data;
             boolean lastMessage;
-            if (finalStream instanceof Decoder) {
-                Decoder decoder = (Decoder) finalStream;
+            if (stream instanceof Decoder) {
+                Decoder decoder = (Decoder) stream;
                 data = decoder.decode(buffer);
                 lastMessage = event.isFinal();
                 handleAll(decoder, data, lastMessage);
-            } else if (finalStream instanceof FrameDecoder) {
-                FrameDecoder decoder = (FrameDecoder) finalStream;
+            } else if (stream instanceof FrameDecoder) {
+                FrameDecoder decoder = (FrameDecoder) stream;
                 data = decoder.decodeFrames(buffer);
                 lastMessage = event.isFinal();
                 handleAll(decoder, data, lastMessage);
             } else {
                 lastMessage = event.isFinal();
-                handleMessage(finalStream, buffer, lastMessage);
+                handleMessage(stream, buffer, lastMessage);
             }
         } catch (Throwable e) {
-            handler.onError(finalStream, e);
+            handler.onError(stream, e);
             state.clear();
         }
     }
