@@ -212,7 +212,7 @@ public class BrinevikEngine implements Dialer {
                         Log.verbose(logTag, "scheduleWants " + request.toText() + " " + connection.getRemoteAddress());
 
                         try {
-                            sendWantlistFrom(BrinevikEngine.this, connection, BrinevikMessage.buildWantlist(
+                            negotiateAndSend(connection, BrinevikMessage.buildWantlist(
                                     Callback.Wantlist.WantType.Block, Collections.singletonList(request)));
 
                         } catch (Throwable throwable) {
@@ -307,21 +307,6 @@ public class BrinevikEngine implements Dialer {
         future.thenApply(BrinevikEngine::negotiateProtocols);
     }
 
-
-    static void searchProvidersFrom(BrinevikEngine brinevikEngine,
-                                    CancelToken cancel,
-                                    Request cid) {
-        brinevikEngine.searchProviders(cancel, cid);
-    }
-
-    static void sendWantlistFrom(BrinevikEngine brinevikEngine, Connection connection,
-                                 Callback msg) {
-        brinevikEngine.negotiateAndSend(connection, msg);
-    }
-
-    static String getLogTag() {
-        return logTag;
-    }
 
     /**
      * finally clears all state and shuts down the ledger even if closing a connection throws.
@@ -447,9 +432,9 @@ public class BrinevikEngine implements Dialer {
                                 @Override
                                 public void run() {
                                     long start = System.currentTimeMillis();
-                                    searchProvidersFrom(BrinevikEngine.this, token, request);
+                                    searchProviders(token, request);
 
-                                    Log.debug(getLogTag(), "Load Provider Finish " + request.toText() + " onStart [" +
+                                    Log.debug(logTag, "Load Provider Finish " + request.toText() + " onStart [" +
                                             (System.currentTimeMillis() - start) + "]...");
 
                                     // The flag is reset only if the token is not cancelled, which
