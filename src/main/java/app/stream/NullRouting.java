@@ -74,7 +74,7 @@ public final class NullRouting implements Host {
 
 
     @Override
-    public void findPeerRecord(@Nullable CancelToken token, @Nullable Consumer<Response> responseHandler, @NonNull Packet request) {
+    public void findPeerRecord(@Nullable CancelToken token, @Nullable Consumer<Response> responseHandler, @NonNull Packet peerId) {
         throw new RuntimeException("should not be invoked");
     }
 

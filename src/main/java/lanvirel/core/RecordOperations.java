@@ -15,10 +15,10 @@ public interface RecordOperations {
 
 
     /**
-     * Look up the records for the given key; results are passed to the observer
-     * @param cid the key looked for
+     * Look up the records for the given peer; results are passed to the observer
+     * @param peerId the peer looked for
      */
-    void findPeerRecord(CancelToken token, Consumer<model.Response> observer, model.Packet cid);
+    void findPeerRecord(CancelToken token, Consumer<model.Response> observer, model.Packet peerId);
 
 
 

@@ -7,16 +7,16 @@ public interface Stream {
 
     /**
      * returns the value stored under the given key in the attributes of the stream
-     * @param identity the label
+     * @param key the label
      * @return the value stored under the key
      */
-    Object getAttribute(String identity);
+    Object getAttribute(String key);
 
     /**
-     * @param identity the label
+     * @param key the label
      * @param value the value stored under the key
      */
-    void setAttribute(String identity, Object value);
+    void setAttribute(String key, Object value);
 
     /**
      *

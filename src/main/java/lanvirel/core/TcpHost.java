@@ -111,7 +111,7 @@ public final class TcpHost implements Host {
     }
 
     @Override
-    public void findPeerRecord(CancelToken token, Consumer<model.Response> observer, model.Packet cid) {
+    public void findPeerRecord(CancelToken token, Consumer<model.Response> observer, model.Packet peerId) {
         throw new RuntimeException("should not be invoked");
     }
 

@@ -34,13 +34,13 @@ final class TcpStream implements Stream, Context {
     }
 
     @Override
-    public Object getAttribute(String identity) {
-        return attributes.get(identity);
+    public Object getAttribute(String key) {
+        return attributes.get(key);
     }
 
     @Override
-    public void setAttribute(String identity, Object value) {
-        attributes.put(identity, value);
+    public void setAttribute(String key, Object value) {
+        attributes.put(key, value);
     }
 
     @Override
